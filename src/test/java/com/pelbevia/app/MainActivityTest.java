@@ -25,7 +25,7 @@ public class MainActivityTest {
         assertEquals("window.Capacitor.fromNative({\"save\":false,\"callbackId\":\"1\","
                 + "\"pluginId\":\"HourNotification\",\"methodName\":\"checkPermission\","
                 + "\"success\":true,\"data\":{\"granted\":false}})",
-                page.call("HourNotification", "checkPermission", "{}"));
+                page.send("HourNotification", "checkPermission", "{}"));
     }
 
     @Test

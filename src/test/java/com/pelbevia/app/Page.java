@@ -2,12 +2,15 @@ package com.pelbevia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 import com.pelbevia.host.ShadowServiceWorkerController;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -17,6 +20,7 @@ final class Page {
     final ActivityController<MainActivity> app;
     final WebView webView;
     private int callbackId = 0;
+    String lastId;
 
     private Page(ActivityController<MainActivity> app) {
         this.app = app;
@@ -24,17 +28,46 @@ final class Page {
     }
 
     static Page start() {
-        ShadowServiceWorkerController.install();
-        return new Page(Robolectric.buildActivity(MainActivity.class).setup());
+        return start(null);
     }
 
-    /** Posts a call as the page does and answers the options' JSON that came back. */
-    String call(String plugin, String method, String options) {
-        String id = String.valueOf(++callbackId);
-        post("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\""
-                + method + "\",\"options\":" + options + "}");
-        String reply = shadowOf(webView).getLastEvaluatedJavascript();
-        return reply == null || !reply.contains("\"callbackId\":\"" + id + "\"") ? null : reply;
+    /** Starts MainActivity from the given intent (null: as the launcher does). */
+    static Page start(Intent intent) {
+        ShadowServiceWorkerController.install();
+        return new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
+    }
+
+    /**
+     * Posts a call as the page does and answers the script the bridge sent back for it, or null
+     * when nothing has come back for it yet.
+     */
+    String send(String plugin, String method, String options) {
+        lastId = String.valueOf(++callbackId);
+        post("{\"callbackId\":\"" + lastId + "\",\"pluginId\":\"" + plugin
+                + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return reply(lastId);
+    }
+
+    /** The reply to the last call sent, parsed: {success, data} or {success, error}. */
+    JSONObject call(String plugin, String method, String options) {
+        send(plugin, method, options);
+        return result(lastId);
+    }
+
+    /** The newest message the bridge sent for this callback id, parsed, or null. */
+    JSONObject result(String id) {
+        String js = reply(id);
+        if (js == null) return null;
+        try {
+            return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        } catch (JSONException e) {
+            throw new AssertionError(js, e);
+        }
+    }
+
+    private String reply(String id) {
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        return js == null || !js.contains("\"callbackId\":\"" + id + "\"") ? null : js;
     }
 
     void post(String message) {
