@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,17 +82,8 @@ public class HourNotificationTest {
         JSONObject denied = page.call("HourNotification", "checkPermission", "{}");
         assertFalse(denied.getJSONObject("data").getBoolean("granted"));
 
-        page.send("HourNotification", "requestPermission", "{}");
-        String requestId = page.lastId;
-        assertNull(page.result(requestId));
-        MainActivity activity = page.app.get();
-        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
-        grant();
-        activity.onRequestPermissionsResult(code,
-                new String[] {Manifest.permission.POST_NOTIFICATIONS},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        Page.settle();
-        assertTrue(page.result(requestId).getJSONObject("data").getBoolean("granted"));
+        assertTrue(page.requestAndGrant("HourNotification", Manifest.permission.POST_NOTIFICATIONS)
+                .getJSONObject("data").getBoolean("granted"));
 
         JSONObject granted = page.call("HourNotification", "checkPermission", "{}");
         assertTrue(granted.getJSONObject("data").getBoolean("granted"));

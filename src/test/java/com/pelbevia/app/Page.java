@@ -3,10 +3,13 @@ package com.pelbevia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.pelbevia.host.CalendarProvider;
 import com.pelbevia.host.ShadowServiceWorkerController;
 
 import org.json.JSONException;
@@ -34,6 +37,7 @@ final class Page {
     /** Starts MainActivity from the given intent (null: as the launcher does). */
     static Page start(Intent intent) {
         ShadowServiceWorkerController.install();
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         return new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
 
@@ -63,6 +67,20 @@ final class Page {
         } catch (JSONException e) {
             throw new AssertionError(js, e);
         }
+    }
+
+    /** Sends requestPermission, then grants it and delivers the system's answer to the activity. */
+    JSONObject requestAndGrant(String plugin, String permission) {
+        send(plugin, "requestPermission", "{}");
+        String id = lastId;
+        if (result(id) != null) throw new AssertionError("answered before the system was asked");
+        MainActivity activity = app.get();
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(code, new String[] {permission},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        settle();
+        return result(id);
     }
 
     private String reply(String id) {

@@ -2,7 +2,10 @@ package com.pelbevia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.CalendarContract;
+
 import com.getcapacitor.Bridge;
+import com.pelbevia.host.CalendarProvider;
 import com.pelbevia.host.ShadowServiceWorkerController;
 
 import java.util.Map;
@@ -24,6 +27,7 @@ public class StartApp {
     @Test
     public void start() {
         ShadowServiceWorkerController.install();
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         MainActivity app = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
         Bridge bridge = app.getBridge();
         Map<String, ?> plugins = ReflectionHelpers.getField(bridge, "plugins");
