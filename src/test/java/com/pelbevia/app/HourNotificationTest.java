@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.graphics.ColorUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -161,14 +162,14 @@ public class HourNotificationTest {
 
         Thread.sleep(Math.max(0, now + 1050 - System.currentTimeMillis()));
         alarms().fireAlarm(first);
-        Page.settle();
+        page.settle();
         assertEquals("Saturn", shown().extras.getString(NotificationCompat.EXTRA_TITLE));
         ScheduledAlarm second = alarms().peekNextScheduledAlarm();
         assertEquals(now + 2000, second.getTriggerAtMs());
 
         Thread.sleep(Math.max(0, now + 2050 - System.currentTimeMillis()));
         alarms().fireAlarm(second);
-        Page.settle();
+        page.settle();
         assertNull(shown());
     }
 
@@ -180,7 +181,7 @@ public class HourNotificationTest {
         assertNull(shown());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         app.sendBroadcast(new Intent(app, HourAlarmReceiver.class));
-        Page.settle();
+        page.settle();
         assertNull(shown());
     }
 
@@ -195,8 +196,9 @@ public class HourNotificationTest {
         // The running app: the page listens, and the tap arrives as a new intent.
         page.send("HourNotification", "addListener", "{\"eventName\":\"tap\"}");
         String listener = page.lastId;
+        assertNull(page.result(listener));
         page.app.newIntent(new Intent(opens));
-        Page.settle();
+        page.settle();
         assertTrue(page.result(listener).getBoolean("success"));
         assertConsumedOnce(page);
 
@@ -228,21 +230,7 @@ public class HourNotificationTest {
 
         RuntimeEnvironment.setQualifiers("+night");
         schedule(window(now - 60_000, now + 60_000, "Sun", ",\"color\":\"#202040\""));
-        assertTrue(contrast(shown().color, 0xFF1C1B1F) >= 4.5);
-    }
-
-    private static double contrast(int a, int b) {
-        double la = luminance(a), lb = luminance(b);
-        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
-    }
-
-    private static double luminance(int c) {
-        double[] rgb = {Color.red(c), Color.green(c), Color.blue(c)};
-        for (int i = 0; i < 3; i++) {
-            double v = rgb[i] / 255.0;
-            rgb[i] = v <= 0.03928 ? v / 12.92 : Math.pow((v + 0.055) / 1.055, 2.4);
-        }
-        return 0.2126 * rgb[0] + 0.7152 * rgb[1] + 0.0722 * rgb[2];
+        assertTrue(ColorUtils.calculateContrast(shown().color, 0xFF1C1B1F) >= 4.5);
     }
 
     @Test

@@ -12,6 +12,9 @@ import com.getcapacitor.MessageHandler;
 import com.pelbevia.host.CalendarProvider;
 import com.pelbevia.host.ShadowServiceWorkerController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -24,6 +27,7 @@ final class Page {
     final WebView webView;
     private int callbackId = 0;
     String lastId;
+    private final List<String> sent = new ArrayList<>();
 
     private Page(ActivityController<MainActivity> app) {
         this.app = app;
@@ -84,8 +88,10 @@ final class Page {
     }
 
     private String reply(String id) {
-        String js = shadowOf(webView).getLastEvaluatedJavascript();
-        return js == null || !js.contains("\"callbackId\":\"" + id + "\"") ? null : js;
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i).contains("\"callbackId\":\"" + id + "\"")) return sent.get(i);
+        }
+        return null;
     }
 
     void post(String message) {
@@ -95,13 +101,21 @@ final class Page {
         settle();
     }
 
-    /** Runs what the plugin thread and the main thread have queued until both are idle. */
-    static void settle() {
+    /**
+     * Runs what the plugin thread and the main thread have queued until both are idle, keeping
+     * each script the main thread sent to the page.
+     */
+    void settle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int round = 0; round < 5; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            while (!main.isIdle()) {
+                main.runOneTask();
+                String js = shadowOf(webView).getLastEvaluatedJavascript();
+                if (js != null && (sent.isEmpty() || js != sent.get(sent.size() - 1))) sent.add(js);
+            }
         }
     }
 }
