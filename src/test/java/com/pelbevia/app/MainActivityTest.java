@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.backup.BackupManager;
 
+import com.getcapacitor.BridgeWebViewClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,12 @@ public class MainActivityTest {
                 + "\"pluginId\":\"HourNotification\",\"methodName\":\"checkPermission\","
                 + "\"success\":true,\"data\":{\"granted\":false}})",
                 page.send("HourNotification", "checkPermission", "{}"));
+    }
+
+    @Test
+    public void theWebViewKeepsTheBridgesClientWhileTheSitePasswordIsBlank() {
+        Page page = Page.start();
+        assertEquals(BridgeWebViewClient.class, shadowOf(page.webView).getWebViewClient().getClass());
     }
 
     @Test

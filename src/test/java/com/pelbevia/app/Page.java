@@ -114,6 +114,7 @@ final class Page {
             while (!main.isIdle()) {
                 main.runOneTask();
                 String js = shadowOf(webView).getLastEvaluatedJavascript();
+                // Each script sent is a new string: the same one seen again was sent once.
                 if (js != null && (sent.isEmpty() || js != sent.get(sent.size() - 1))) sent.add(js);
             }
         }
