@@ -38,10 +38,15 @@ final class Page {
         return start(null);
     }
 
-    /** Starts MainActivity from the given intent (null: as the launcher does). */
-    static Page start(Intent intent) {
+    /** The host's part: the WebView package and the calendar provider (stubs/). */
+    static void host() {
         ShadowServiceWorkerController.install();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+    }
+
+    /** Starts MainActivity from the given intent (null: as the launcher does). */
+    static Page start(Intent intent) {
+        host();
         return new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
 

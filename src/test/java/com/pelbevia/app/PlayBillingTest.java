@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
@@ -115,7 +117,7 @@ public class PlayBillingTest {
     private void answerProducts(ProductDetails... products) {
         ArgumentCaptor<ProductDetailsResponseListener> lookup =
                 ArgumentCaptor.forClass(ProductDetailsResponseListener.class);
-        verify(store, org.mockito.Mockito.atLeastOnce()).queryProductDetailsAsync(any(), lookup.capture());
+        verify(store, atLeastOnce()).queryProductDetailsAsync(any(), lookup.capture());
         lookup.getValue().onProductDetailsResponse(result(BillingResponseCode.OK),
                 QueryProductDetailsResult.create(Arrays.asList(products), Collections.emptyList()));
         page.settle();
@@ -181,7 +183,7 @@ public class PlayBillingTest {
 
         for (int missing : new int[] {BillingResponseCode.BILLING_UNAVAILABLE,
                 BillingResponseCode.FEATURE_NOT_SUPPORTED}) {
-            org.mockito.Mockito.clearInvocations(store);
+            clearInvocations(store);
             page.send("PlayBilling", "getPurchases", "{}");
             connect(missing);
             assertEquals("{\"purchases\":[],\"unavailable\":true}",

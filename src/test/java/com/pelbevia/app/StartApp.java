@@ -2,11 +2,7 @@ package com.pelbevia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.provider.CalendarContract;
-
 import com.getcapacitor.Bridge;
-import com.pelbevia.host.CalendarProvider;
-import com.pelbevia.host.ShadowServiceWorkerController;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,8 +22,7 @@ public class StartApp {
 
     @Test
     public void start() {
-        ShadowServiceWorkerController.install();
-        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        Page.host();
         MainActivity app = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
         Bridge bridge = app.getBridge();
         Map<String, ?> plugins = ReflectionHelpers.getField(bridge, "plugins");
