@@ -77,10 +77,10 @@ final class HourNotifier {
     }
 
     /**
-     * Draw the hour covering `now`, then arm a wake for the next window start
-     * (or the end of the current window). When `now` falls in no window, cancels
-     * the notification and arms nothing. Called by the JS bridge on schedule and
-     * by the boundary alarm.
+     * Draw the hour covering `now`, then arm a wake for the end of the current
+     * window (or an earlier next window start). When `now` falls in no window,
+     * cancels the notification and arms the next window start, if any. Called by
+     * the JS bridge on schedule and by the boundary alarm.
      */
     static void refresh(Context ctx) {
         JSONArray hours = load(ctx);
@@ -97,10 +97,11 @@ final class HourNotifier {
                 break;
             }
         }
-        // No covering window: the notification is cancelled, but the table and any pending alarm
-        // stay.
+        // No covering window: the notification is cancelled, the table stays, and the next window
+        // start, if any, is armed.
         if (active == null) {
             NotificationManagerCompat.from(ctx).cancel(NOTIFICATION_ID);
+            armNext(ctx, hours, now, NO_ALARM);
             return;
         }
         show(ctx, active);
@@ -111,8 +112,8 @@ final class HourNotifier {
 
     /**
      * The next epoch-ms a wake should fire, or NO_ALARM when nothing is left:
-     * the nearest future window start if there is one, otherwise the active
-     * window's end if it is still ahead.
+     * the active window's end if it is still ahead and before every future
+     * window start, otherwise the nearest future window start.
      */
     static final long NO_ALARM = Long.MIN_VALUE;
 
@@ -126,8 +127,8 @@ final class HourNotifier {
         for (long start : windowStartsMs) {
             if (start > now && start < nextStart) nextStart = start;
         }
+        if (activeEndMs > now && activeEndMs < nextStart) return activeEndMs;
         if (nextStart != Long.MAX_VALUE) return nextStart;
-        if (activeEndMs > now) return activeEndMs;
         return NO_ALARM;
     }
 

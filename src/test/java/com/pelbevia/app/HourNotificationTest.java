@@ -212,7 +212,7 @@ public class HourNotificationTest {
     }
 
     @Test
-    public void nextWakeIsTheNearestStartElseTheActiveEndElseNone() {
+    public void nextWakeIsTheActiveEndOrAnEarlierStartElseNone() {
         long[] starts = {1000, 2000, 3000};
         assertEquals(2000, HourNotifier.nextWakeAt(starts, 2000, 1500));
         assertEquals(3600, HourNotifier.nextWakeAt(starts, 3600, 3200));
