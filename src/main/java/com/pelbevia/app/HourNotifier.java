@@ -30,11 +30,11 @@ final class HourNotifier {
 
     private HourNotifier() {}
 
+    static final String CHANNEL_ID = "sky-now";
     /**
      * NOTIFICATION_ID is shared by notify and every cancel, so each redraw replaces the single
      * ongoing notification.
      */
-    static final String CHANNEL_ID = "sky-now";
     static final int NOTIFICATION_ID = 1;
     private static final String PREFS = "pelbevia.hours";
     private static final String KEY_HOURS = "table";
@@ -110,14 +110,13 @@ final class HourNotifier {
         armNext(ctx, hours, now, active.optLong("end"));
     }
 
+    static final long NO_ALARM = Long.MIN_VALUE;
+
     /**
      * The next epoch-ms a wake should fire, or NO_ALARM when nothing is left:
      * the active window's end if it is still ahead and before every future
      * window start, otherwise the nearest future window start.
-     */
-    static final long NO_ALARM = Long.MIN_VALUE;
-
-    /**
+     *
      * Example: starts {1000, 2000, 3000}, now 1500, activeEnd 2000 gives 2000. With now 3200 and
      * activeEnd 3600 no start is ahead, so 3600; at now 3700 it is NO_ALARM, which as
      * Long.MIN_VALUE can never be a future time.

@@ -16,8 +16,8 @@ public class MainActivity extends BridgeActivity {
     // once exceeded, the default handling takes over.
     private static final int MAX_AUTH_ANSWERS = 12;
     /**
-     * Counts over the activity's lifetime and never resets, so after 12 challenges in total every
-     * later one gets the default handling.
+     * Counts over the activity's lifetime and never resets, so after MAX_AUTH_ANSWERS challenges in
+     * total every later one gets the default handling.
      */
     private final AtomicInteger authAnswers = new AtomicInteger(0);
 
